@@ -127,6 +127,14 @@ public final class Emu {
         return image == null ? null : (BufferedImage) image.getImage();
     }
 
+    /** Waits up to 15 s until the game's static field equals value, and returns its last value. */
+    public static Object waitFor(String field, Object value) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        Object now;
+        while (!value.equals(now = get("AppTHQLoot", field)) && System.currentTimeMillis() < end) Thread.sleep(20);
+        return now;
+    }
+
     /** A static field as the last started MIDlet sees it (the test's own copy of the class is another class). */
     public static Object get(String className, String field) throws Exception {
         java.lang.reflect.Field f = Class.forName(className, true, loader).getDeclaredField(field);
