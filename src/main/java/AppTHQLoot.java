@@ -2994,12 +2994,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 flagByte = data[v++];
                 boolean channel;
                 // The channel state is read before setMusicState and reapplied afterward, so
-                // loading the music byte does not change it.
+                // loading the music byte can only turn it off.
                 channel = isChannelActive();
                 byte b;
                 b = data[v++];
                 setMusicState(b);
-                setChannelActive(channel, 1);
+                setChannelActive(channel && b != 0, 1);
             } else if (key.equals("gf")) {
                 int v;
                 int n;
@@ -10843,6 +10843,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         loadRecords("la");
         if (cursor == -1) {
             detectLanguage();
+            // none: the language list (condition 1) opens on its first row
+            cursor = max(cursor, 0);
         } else {
             setLanguageIndex(cursor);
         }
@@ -11030,7 +11032,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 return true;
             case 1:
                 // no language chosen or detected yet
-                return cursor == -1;
+                return appName == null;
             case 2:
                 return moreGamesEnabled;
             case 3:
