@@ -10736,6 +10736,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         String str;
         try {
             stream = instance.getClass().getResourceAsStream(toAbsolutePath(filename));
+            if (stream == null) return false;
             // A single read fills data, so a file longer than data is cut off at its length.
             int count = stream.read(data);
             stream.close();
@@ -10997,6 +10998,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             showPanel(title, 1);
                         }
                         break;
+                }
+                if (report != null) {
+                    // The /$check report (debug code *787#) covers the screen until the code is typed again.
+                    graphics.setColor(0xFFFFFF);
+                    graphics.fillRect(0, 0, 130, 130);
+                    drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, report, 3, 3, 3, true);
                 }
                 loaded = false;
             }
