@@ -10962,6 +10962,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     headerDrawn = true;
                 }
                 handleCommand(commands & 0xFF);
+                // This frame has seen the presses since the last one: keys let go meanwhile are up now.
+                startTime2 &= ~elapsed;
+                lastTime = elapsed = 0L;
+                for (int i = 0; i < 64; i++) {
+                    flagBits[i] &= ~imageBytes3[i];
+                    imageBytes2[i] = imageBytes3[i] = 0;
+                }
 
                 // A full redraw asked for since the last frame is done in this one (isBusy).
                 loaded = dirty2;
@@ -11320,6 +11327,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         restoreState();
     }
 
+    // A level's goal (level select rows, level intro) and, once it has one, its best time below.
+    private static String formatGoal(int index, int attempt) {
+        String goal = formatStatusLine(index, attempt);
+        if (costs[index] == 5000) {
+            return goal;
+        }
+        String time = formatTime(costs[index], false);
+        textBuffer.setLength(0);
+        textBuffer.append(goal).append('|').append(getString(87));
+        replaceArgument(textBuffer, 0, time);
+        return textBuffer.toString();
+    }
+
     private static int nextRandom() {
         return hash = hash + 0x21E35 ^ 0x36728AE2;
     }
@@ -11393,7 +11413,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int charWidth(int a, char b) { return charWidth2(a, b); }
   private static boolean checkItem(int a, int b, int c) { return isVisited(a, b, c); }
   private static int drawChars(int a, Graphics b, Object c, int d, int e, int f, int g, int h) { return drawText(a, b, c, d, e, f, g, h); }
-  private static String formatItem(int a, int b) { return formatStatusLine(a, b); }
+  private static String formatItem(int a, int b) { return formatGoal(a, b); }
   private static int getItemType(int a) { return getColorTable2Entry(a); }
   private static String getMenuString(int a) { return getEntryText(a); }
   private static String[] getNameList() { return getLanguageNames(); }
@@ -11417,7 +11437,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int completedCount() { return countCompletedLevels(); }
   private static int currentRegister() { return getMenuValue(); }
   private static void fillPlaceholder(StringBuffer a, int b, String c) { replaceArgument(a, b, c); }
-  private static String formatValue(int a, int b) { return formatStatusLine(a, b); }
+  private static String formatValue(int a, int b) { return formatGoal(a, b); }
   private static String getLocalizedString2(int a) { return getEntryText(a); }
   private static boolean isSuccess() { return isLoaded(); }
   private static int lookupValue(int a, int b, int c) { return levelIndex(a, b, c); }
