@@ -6,6 +6,7 @@ import org.junit.Test;
 public class GameTest {
     @Before
     public void fresh() throws Exception {
+        Emu.stop();                                    // it saves on destroy
         Emu.rms.deleteStores();
     }
 

@@ -13,6 +13,7 @@ import org.microemu.app.launcher.Launcher;
 public class LinkTest {
     @Before
     public void fresh() throws Exception {
+        Emu.stop();                                    // it saves on destroy
         Emu.rms.deleteStores();
         Emu.platformRequests.clear();
     }
