@@ -10969,6 +10969,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     flagBits[i] &= ~imageBytes3[i];
                     imageBytes2[i] = imageBytes3[i] = 0;
                 }
+                playSounds();
 
                 // A full redraw asked for since the last frame is done in this one (isBusy).
                 loaded = dirty2;
