@@ -10925,7 +10925,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         counter = 0;
     }
 
-    // ---- Screen flow (issue 5): the frame routine and the /db screen-event table ----
+    // ---- Screen flow: the frame routine and the /db screen-event table ----
     //
     // /db table 1 ("screen events"), one row per entry, read with readPackedValue:
     //   col 0 (1 byte)  screen id
