@@ -90,6 +90,13 @@ public final class Emu {
         return m;
     }
 
+    /** Ends the running game (it saves as it goes) and forgets its saves and link requests. */
+    public static void reset() throws Exception {
+        stop();
+        rms.deleteStores();
+        platformRequests.clear();
+    }
+
     /** destroyApp(true) on the running MIDlet, if any. */
     public static void stop() throws Exception {
         MIDletAccess access = MIDletBridge.getMIDletAccess();

@@ -6,8 +6,7 @@ import org.junit.Test;
 public class GameTest {
     @Before
     public void fresh() throws Exception {
-        Emu.stop();                                    // it saves on destroy
-        Emu.rms.deleteStores();
+        Emu.reset();
     }
 
     @Test

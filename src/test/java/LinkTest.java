@@ -13,9 +13,7 @@ import org.microemu.app.launcher.Launcher;
 public class LinkTest {
     @Before
     public void fresh() throws Exception {
-        Emu.stop();                                    // it saves on destroy
-        Emu.rms.deleteStores();
-        Emu.platformRequests.clear();
+        Emu.reset();
     }
 
     static Object get(String field) throws Exception { return Emu.get("AppTHQLoot", field); }

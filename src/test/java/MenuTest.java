@@ -16,8 +16,7 @@ public class MenuTest {
 
     @Before
     public void fresh() throws Exception {
-        Emu.stop();                                    // it saves on destroy
-        Emu.rms.deleteStores();
+        Emu.reset();
     }
 
     @After

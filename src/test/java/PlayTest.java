@@ -24,7 +24,7 @@ public class PlayTest {
 
     @Before
     public void fresh() throws Exception {
-        Emu.rms.deleteStores();
+        Emu.reset();
     }
 
     @After

@@ -13,8 +13,7 @@ public class ProgressTest {
 
     @Before
     public void fresh() throws Exception {
-        Emu.stop();                                    // it saves on destroy
-        Emu.rms.deleteStores();
+        Emu.reset();
     }
 
     static Object get(String field) throws Exception {
