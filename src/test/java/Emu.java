@@ -142,6 +142,21 @@ public final class Emu {
         return now;
     }
 
+    /** A static field of the running game. */
+    public static Object get(String field) throws Exception {
+        return get("AppTHQLoot", field);
+    }
+
+    /** Calls the running game's static method of that name and arity (for the rules of one method). */
+    public static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : Class.forName("AppTHQLoot", true, loader).getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
     /** A static field as the last started MIDlet sees it (the test's own copy of the class is another class). */
     public static Object get(String className, String field) throws Exception {
         java.lang.reflect.Field f = Class.forName(className, true, loader).getDeclaredField(field);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -14,18 +13,6 @@ public class LinkTest {
     @Before
     public void fresh() throws Exception {
         Emu.reset();
-    }
-
-    static Object get(String field) throws Exception { return Emu.get("AppTHQLoot", field); }
-
-    /** Calls a static method of the running game (for the rules of one method). */
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : Class.forName("AppTHQLoot", true, Emu.loader).getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        throw new NoSuchMethodException(name);
     }
 
     /** Keys one by one, as typed: the menu takes one move per frame. */
@@ -47,12 +34,12 @@ public class LinkTest {
         Emu.start("AppTHQLoot");
         assertEquals(1, Emu.waitFor("currentScreen", 1));
         assertEquals(Arrays.asList("More Games", "Free Content", "Full Game"),
-                Arrays.asList(get("bonusItemName"), get("freeContentMenuText"), get("keyItemName")));
+                Arrays.asList(Emu.get("bonusItemName"), Emu.get("freeContentMenuText"), Emu.get("keyItemName")));
         keys("vvvvvf");   // Play, Options, Help, About, More Games, Free Content
         assertEquals(17, Emu.waitFor("currentScreen", 17));
         Emu.tap(Emu.SOFT_LEFT);   // Yes
         assertEquals(Arrays.asList("http://localhost/loot/free-content/en"), Emu.platformRequests);
-        assertEquals(true, get("exiting"));
+        assertEquals(true, Emu.get("exiting"));
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);   // the game is gone
     }
 
@@ -61,12 +48,12 @@ public class LinkTest {
         Emu.start("AppTHQLoot");
         Emu.waitFor("currentScreen", 1);
         keys("*8624#");   // 0x8624: unlock every level
-        assertEquals(1, ((int[]) get("flagsArray"))[0]);
+        assertEquals(1, ((int[]) Emu.get("flagsArray"))[0]);
         Emu.start("AppTHQLoot", "Enable-Cheats: TRUE");
         Emu.waitFor("currentScreen", 1);
         keys("*8624#");
-        assertEquals(511, ((int[]) get("flagsArray"))[0]);
-        assertEquals(true, get("active2"));   // saved: the player has cheated
+        assertEquals(511, ((int[]) Emu.get("flagsArray"))[0]);
+        assertEquals(true, Emu.get("active2"));   // saved: the player has cheated
     }
 
     @Test
@@ -75,17 +62,17 @@ public class LinkTest {
         Emu.waitFor("currentScreen", 1);
         assertFalse(white());
         keys("*787#");   // the /$check report covers the screen
-        assertNotNull(get("report"));
+        assertNotNull(Emu.get("report"));
         assertTrue(white());
         keys("*787#");
-        assertNull(get("report"));
+        assertNull(Emu.get("report"));
         assertFalse(white());
         keys("*878#");   // "TST true" for 2.5 s
-        assertNotNull(get("buffer2"));
+        assertNotNull(Emu.get("buffer2"));
         assertTrue(white());
         keys("*368#");   // (2, 4, 6, 8 also move the menu) image fonts only: there are none, so the viewer stays off
-        assertEquals(-1, get("selectedIndex"));
-        assertEquals(1, get("currentScreen"));
+        assertEquals(-1, Emu.get("selectedIndex"));
+        assertEquals(1, Emu.get("currentScreen"));
     }
 
     @Test
@@ -95,13 +82,13 @@ public class LinkTest {
         Emu.waitFor("currentScreen", 1);
         System.clearProperty("microedition.locale");
         // the texts and URLs are the keys with the language's suffix
-        assertEquals("de:More Games", get("bonusItemName"));
-        assertEquals("http://localhost/loot/full-game/de", get("menuTitle"));
-        assertEquals(true, call("loadConfigFile", "/link-test.txt"));
-        assertNull(call("getConfigValue", "! Comment"));
-        assertEquals("value a = b", call("getConfigValue", "Key A"));
-        assertEquals("\u00e9t\u00e9", call("getConfigValue", "Esc"));
-        assertEquals("end", call("getConfigValue", "Last"));
-        assertEquals(false, call("loadConfigFile", "/no-such-file.txt"));
+        assertEquals("de:More Games", Emu.get("bonusItemName"));
+        assertEquals("http://localhost/loot/full-game/de", Emu.get("menuTitle"));
+        assertEquals(true, Emu.call("loadConfigFile", "/link-test.txt"));
+        assertNull(Emu.call("getConfigValue", "! Comment"));
+        assertEquals("value a = b", Emu.call("getConfigValue", "Key A"));
+        assertEquals("\u00e9t\u00e9", Emu.call("getConfigValue", "Esc"));
+        assertEquals("end", Emu.call("getConfigValue", "Last"));
+        assertEquals(false, Emu.call("loadConfigFile", "/no-such-file.txt"));
     }
 }

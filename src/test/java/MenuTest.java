@@ -25,10 +25,6 @@ public class MenuTest {
         MIDletSystemProperties.clearProperty("microedition.locale");
     }
 
-    static Object get(String field) throws Exception {
-        return Emu.get("AppTHQLoot", field);
-    }
-
     /** Starts the game with microedition.locale = locale (null: the JVM's, English) and waits for screen. */
     static void start(String locale, int screen, String... jad) throws Exception {
         if (locale != null) MIDletSystemProperties.setProperty("microedition.locale", locale);
@@ -44,7 +40,7 @@ public class MenuTest {
 
     /** The selected row of the main menu (1) or options (4). */
     static int row(int screen) throws Exception {
-        return ((int[]) get("activeRow"))[screen];
+        return ((int[]) Emu.get("activeRow"))[screen];
     }
 
     /** Moves on the main menu; fire is bound to the selected row by the next frame, so waits for it. */
@@ -52,7 +48,7 @@ public class MenuTest {
         for (int key : keys) {
             Emu.tap(key);
             long end = System.currentTimeMillis() + 5000;
-            while (((int[]) get("keyMap"))[5] != ((int[]) get("colorTable2"))[row(1)]
+            while (((int[]) Emu.get("keyMap"))[5] != ((int[]) Emu.get("colorTable2"))[row(1)]
                     && System.currentTimeMillis() < end) Thread.sleep(10);
         }
     }
@@ -84,13 +80,13 @@ public class MenuTest {
         start("ja-JP", 19);
         assertTrue(highlighted(0));
         Emu.tap(Emu.DOWN);
-        assertEquals(1, get("cursor"));
+        assertEquals(1, Emu.get("cursor"));
         assertTrue(highlighted(1));
         go(1, Emu.FIRE);
-        assertEquals("de", get("appName"));
+        assertEquals("de", Emu.get("appName"));
         assertArrayEquals(new byte[] {1}, record("lootla"));
         start(null, 1);   // still "ja-JP": the saved language, no list
-        assertEquals("de", get("appName"));
+        assertEquals("de", Emu.get("appName"));
     }
 
     @Test
@@ -113,16 +109,16 @@ public class MenuTest {
         start(null, 1);
         move(Emu.DOWN);
         go(4, Emu.FIRE);
-        assertEquals(true, ((boolean[]) get("channelEnabled"))[1]);
+        assertEquals(true, ((boolean[]) Emu.get("channelEnabled"))[1]);
         Emu.tap(Emu.FIRE);
-        assertEquals(false, ((boolean[]) get("channelEnabled"))[1]);
+        assertEquals(false, ((boolean[]) Emu.get("channelEnabled"))[1]);
         start(null, 1);                    // the last run saved its settings when destroyed
         assertEquals(0, record("lootgd")[2]);
-        assertEquals(false, ((boolean[]) get("channelEnabled"))[1]);
+        assertEquals(false, ((boolean[]) Emu.get("channelEnabled"))[1]);
         move(Emu.DOWN);
         go(4, Emu.FIRE);
         Emu.tap(Emu.FIRE);
-        assertEquals(true, ((boolean[]) get("channelEnabled"))[1]);
+        assertEquals(true, ((boolean[]) Emu.get("channelEnabled"))[1]);
     }
 
     @Test
@@ -168,8 +164,8 @@ public class MenuTest {
         String[][] cases = {{"de-DE", "de", "de:Main menu"}, {"fr_FR", "fr", "fr:Main menu"}, {"it", "it", "it:Main menu"}};
         for (String[] c : cases) {
             start(c[0], 1);
-            assertEquals(c[0], c[1], get("appName"));
-            assertEquals(c[0], c[2], ((String[]) get("strings"))[164]);
+            assertEquals(c[0], c[1], Emu.get("appName"));
+            assertEquals(c[0], c[2], ((String[]) Emu.get("strings"))[164]);
         }
     }
 
@@ -192,13 +188,13 @@ public class MenuTest {
         move(Emu.DOWN, Emu.DOWN, Emu.DOWN);
         go(29, Emu.FIRE);
         go(30, Emu.FIRE);
-        assertEquals(12, ((int[]) get("keyMap"))[5]);   // "More" on fire and the left soft key
+        assertEquals(12, ((int[]) Emu.get("keyMap"))[5]);   // "More" on fire and the left soft key
         int pages = 0;
         do {
             Emu.tap(Emu.FIRE);
             pages++;
         } while ((Integer) Emu.get("Cursor", "top") != 0 && pages < 9);
         assertTrue("pages: " + pages, pages > 1 && pages < 9);   // on, and from the last back to the first
-        assertEquals(30, get("currentScreen"));
+        assertEquals(30, Emu.get("currentScreen"));
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +39,7 @@ public class PlayTest {
             Emu.tap(screen == 51 ? Emu.SOFT_LEFT : Emu.FIRE);
         }
         waitFor(37);
-        thief = (Integer) get("doorIndex");
+        thief = (Integer) Emu.get("doorIndex");
     }
 
     static void waitFor(int screen) throws Exception {
@@ -51,28 +50,12 @@ public class PlayTest {
         for (long end = System.currentTimeMillis() + 25000; !check.ok() && System.currentTimeMillis() < end; ) Thread.sleep(20);
     }
 
-    static Object get(String field) throws Exception {
-        return Emu.get("AppTHQLoot", field);
-    }
-
     static int[] ints(String field) throws Exception {
-        return (int[]) get(field);
+        return (int[]) Emu.get(field);
     }
 
     static int at(String field, int unit) throws Exception {
         return ints(field)[unit];
-    }
-
-    static Object call(String method, int... args) throws Exception {
-        Class<?>[] types = new Class<?>[args.length];
-        Object[] values = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = int.class;
-            values[i] = args[i];
-        }
-        Method m = Class.forName("AppTHQLoot", true, Emu.loader).getDeclaredMethod(method, types);
-        m.setAccessible(true);
-        return m.invoke(null, values);
     }
 
     /** Holds key until the thief's x (axis 0) or y (axis 1) passes `to` tiles, or he is stopped. */
@@ -113,7 +96,7 @@ public class PlayTest {
         take(1, 9, Emu.LEFT);
         until(() -> at("unitY", 0) > 3 * T + T / 4);
         take(14, 1, Emu.UP);
-        assertEquals(4, get("collectedAmount"));
+        assertEquals(4, Emu.get("collectedAmount"));
     }
 
     /** The in-game menu (screen 8) holds the play: the rule tests ask the game's own methods. */
@@ -127,7 +110,7 @@ public class PlayTest {
         put(0, gx, gy);
         ints("slotFlags")[0] = facing;
         put(thief, tx, ty);
-        return (Boolean) call("canAttackFrom", 0);
+        return (Boolean) Emu.call("canAttackFrom", 0);
     }
 
     @Test
@@ -135,23 +118,23 @@ public class PlayTest {
         play();
         walk(Emu.UP, 1, -1, 0);                 // into the top wall, under the wall loot at (2,0)
         assertEquals(T + T / 4, at("unitY", thief));
-        assertEquals(1, get("collectedAmount"));
+        assertEquals(1, Emu.get("collectedAmount"));
         walk(Emu.DOWN, 1, 1, 3.3);
         walk(Emu.RIGHT, 0, 1, 6);               // door 0 gives way to pushing
         assertTrue(open(0));
         walk(Emu.DOWN, 1, 1, 8.3);
         walk(Emu.LEFT, 0, -1, 0);               // locked door 2 stops him: he starts picking it
         assertEquals(5 * T + T / 4, at("unitX", thief));
-        assertEquals(2, get("countdown"));
-        assertEquals(32, get("animFrames2"));   // 16 frames per lock level, plus 16
+        assertEquals(2, Emu.get("countdown"));
+        assertEquals(32, Emu.get("animFrames2"));   // 16 frames per lock level, plus 16
         walk(Emu.RIGHT, 0, 1, 5.5);             // moving drops the pick
-        assertEquals(-1, get("countdown"));
+        assertEquals(-1, Emu.get("countdown"));
         walk(Emu.LEFT, 0, -1, 0);               // standing still finishes it
         until(() -> open(2));
-        assertEquals(0, ((byte[]) get("enabled"))[2]);
+        assertEquals(0, ((byte[]) Emu.get("enabled"))[2]);
         walk(Emu.LEFT, 0, -1, 0);               // through it, to the wall loot at (0,8)
         assertEquals(T + T / 4, at("unitX", thief));
-        assertEquals(2, get("collectedAmount"));
+        assertEquals(2, Emu.get("collectedAmount"));
     }
 
     @Test
@@ -163,7 +146,7 @@ public class PlayTest {
         assertEquals(8, at("entityStates", 0));
         Emu.tap(Emu.FIRE);
         waitFor(41);
-        assertEquals(true, get("aborted"));
+        assertEquals(true, Emu.get("aborted"));
         assertEquals(1, at("flagsArray", 0));   // level 1-2 stays locked
     }
 
@@ -182,7 +165,7 @@ public class PlayTest {
         play();
         take(16, 5, Emu.RIGHT);
         waitFor(41);
-        assertEquals(false, get("aborted"));
+        assertEquals(false, Emu.get("aborted"));
         assertEquals(1, at("flagsArray", 0));
         assertEquals(5000, at("costs", 0));
     }
@@ -213,9 +196,9 @@ public class PlayTest {
         play();
         pause();
         put(0, 10, 5);
-        call("computePath", 0, 2, 2);           // to corner (2,2) in the start room
+        Emu.call("computePath", 0, 2, 2);           // to corner (2,2) in the start room
         int[] steps = ints("pathSteps"), tiles = ints("tileInfo");
-        int w = (Integer) get("mapWidth"), px = 10, py = 5;
+        int w = (Integer) Emu.get("mapWidth"), px = 10, py = 5;
         assertEquals(2 << 8 | 2, steps[0]);     // stored from the goal back to the guard
         for (int i = at("pathLengths", 0) - 1; i >= 0; i--) {
             int x = steps[i] >> 8, y = steps[i] & 0xff, ex = Math.min(x, px), ey = Math.min(y, py);

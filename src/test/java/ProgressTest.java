@@ -16,10 +16,6 @@ public class ProgressTest {
         Emu.reset();
     }
 
-    static Object get(String field) throws Exception {
-        return Emu.get("AppTHQLoot", field);
-    }
-
     /** Taps keys a frame apart (a menu binds its selected item on the next frame). */
     static void keys(int... codes) throws Exception {
         for (int code : codes) {
@@ -40,7 +36,7 @@ public class ProgressTest {
         Emu.start("AppTHQLoot", jad);
         assertEquals(1, Emu.waitFor("currentScreen", 1));
         keys(Emu.FIRE, Emu.FIRE);
-        assertEquals(23, get("currentScreen"));
+        assertEquals(23, Emu.get("currentScreen"));
     }
 
     static void toPlay(String... jad) throws Exception {
@@ -48,7 +44,7 @@ public class ProgressTest {
         Emu.tap(Emu.FIRE);
         assertEquals(51, Emu.waitFor("currentScreen", 51));
         Emu.tap(Emu.SOFT_LEFT);
-        assertEquals(37, get("currentScreen"));
+        assertEquals(37, Emu.get("currentScreen"));
     }
 
     /** Holds an arrow until the thief (unit 1) passes the position (in tiles) on its axis. */
@@ -57,8 +53,8 @@ public class ProgressTest {
         String axis = key == Emu.UP || key == Emu.DOWN ? "unitY" : "unitX";
         Emu.press(key);
         long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && get("currentScreen").equals(37)) {
-            int now = ((int[]) get(axis))[1];
+        while (System.currentTimeMillis() < end && Emu.get("currentScreen").equals(37)) {
+            int now = ((int[]) Emu.get(axis))[1];
             if (back ? now <= to * 65536 : now >= to * 65536) break;
             Thread.sleep(5);
         }
@@ -66,7 +62,7 @@ public class ProgressTest {
     }
 
     static int ints(String field, int i) throws Exception {
-        return ((int[]) get(field))[i];
+        return ((int[]) Emu.get(field))[i];
     }
 
     static String best(int time) {
@@ -79,9 +75,9 @@ public class ProgressTest {
         Emu.start("AppTHQLoot");
         Emu.waitFor("currentScreen", 1);
         keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);            // stage 2 is locked
-        assertEquals(22, get("currentScreen"));
+        assertEquals(22, Emu.get("currentScreen"));
         keys(Emu.UP, Emu.FIRE, Emu.DOWN, Emu.FIRE);    // stage 1, its level 2 is locked
-        assertEquals(23, get("currentScreen"));
+        assertEquals(23, Emu.get("currentScreen"));
         keys(Emu.UP, Emu.FIRE);
         assertEquals(51, Emu.waitFor("currentScreen", 51));
         assertEquals("Goal: |{h}0/4 Loot type 0", Emu.get("Cursor", "text"));   // no best time yet
@@ -91,20 +87,20 @@ public class ProgressTest {
     public void winningKeepsTheBestTimeAndUnlocksTheNextLevelAfterARestart() throws Exception {
         toPlay(CHEATS);
         // Level 1-1: a guard walks a loop in the big room; go round him while he walks down and left.
-        while ((Integer) get("powerCount") < 75) Thread.sleep(10);
+        while ((Integer) Emu.get("powerCount") < 75) Thread.sleep(10);
         walk(Emu.RIGHT, 5.5);
         walk(Emu.UP, 1.6);
         walk(Emu.RIGHT, 16.4);
         walk(Emu.DOWN, 5.7);
         cheat("4688");                                 // the loot taken = the goal
-        assertEquals(get("targetAmount"), get("collectedAmount"));
+        assertEquals(Emu.get("targetAmount"), Emu.get("collectedAmount"));
         walk(Emu.RIGHT, 18);                           // out by the exit door
         assertEquals(10, Emu.waitFor("currentScreen", 10));
         int time = ints("costs", 0);
         assertTrue(time > 75 && time < 5000);
         assertEquals(3, ints("flagsArray", 0));        // levels 1 and 2 unlocked
         Emu.tap(Emu.FIRE);
-        assertEquals(23, get("currentScreen"));
+        assertEquals(23, Emu.get("currentScreen"));
 
         toLevelSelect();                               // restart: saved on destroy, loaded at start
         assertEquals(time, ints("costs", 0));
@@ -119,33 +115,33 @@ public class ProgressTest {
     public void inGameMenuPausesResumesAndQuits() throws Exception {
         toPlay();
         Emu.tap(Emu.SOFT_LEFT);
-        assertEquals(8, get("currentScreen"));
-        int time = (Integer) get("powerCount");
+        assertEquals(8, Emu.get("currentScreen"));
+        int time = (Integer) Emu.get("powerCount");
         Thread.sleep(300);
-        assertEquals(time, get("powerCount"));
+        assertEquals(time, Emu.get("powerCount"));
         Emu.tap(Emu.FIRE);                             // Resume
-        assertEquals(37, get("currentScreen"));
+        assertEquals(37, Emu.get("currentScreen"));
         Thread.sleep(300);
-        assertTrue((Integer) get("powerCount") > time);
+        assertTrue((Integer) Emu.get("powerCount") > time);
         keys(Emu.SOFT_LEFT, Emu.DOWN, Emu.FIRE);       // Quit
-        assertEquals(23, get("currentScreen"));
+        assertEquals(23, Emu.get("currentScreen"));
     }
 
     @Test
     public void pauseAppSuspendsUntilTheLeftSoftKey() throws Exception {
         toPlay();
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertEquals(2, get("gameState"));
-        int time = (Integer) get("powerCount");
+        assertEquals(2, Emu.get("gameState"));
+        int time = (Integer) Emu.get("powerCount");
         keys(Emu.FIRE, Emu.SOFT_RIGHT, Emu.RIGHT);     // eaten
         Thread.sleep(300);
-        assertEquals(2, get("gameState"));
-        assertEquals(time, get("powerCount"));
+        assertEquals(2, Emu.get("gameState"));
+        assertEquals(time, Emu.get("powerCount"));
         Emu.tap(Emu.SOFT_LEFT);                        // Continue
-        assertEquals(1, get("gameState"));
-        assertEquals(37, get("currentScreen"));
+        assertEquals(1, Emu.get("gameState"));
+        assertEquals(37, Emu.get("currentScreen"));
         Thread.sleep(300);
-        assertTrue((Integer) get("powerCount") > time);
+        assertTrue((Integer) Emu.get("powerCount") > time);
     }
 
     // ---- rules: unlocks, best times, the "lootgf" layout (unlocked bits, done bits, cheat word, 9 times)
@@ -162,9 +158,9 @@ public class ProgressTest {
         keys(Emu.DOWN, Emu.DOWN);
         cheat("2242");                                 // 1-3 in 100: first time; unlocks stage 2
         keys(Emu.SOFT_RIGHT, Emu.DOWN, Emu.FIRE);
-        assertEquals(23, get("currentScreen"));        // stage 2 is open now
+        assertEquals(23, Emu.get("currentScreen"));        // stage 2 is open now
         keys(Emu.SOFT_RIGHT, Emu.DOWN, Emu.FIRE);      // stage 3, still on its level 3
-        assertEquals(2, get("cellLimit"));
+        assertEquals(2, Emu.get("cellLimit"));
         cheat("2242");                                 // 3-3, the last level, in 100: better than 200
         Emu.stop();
         byte[] record = Emu.rms.openRecordStore("lootgf", false).getRecord(1);
