@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The scrolling text item of a text screen. The loader sets up seven of them (piece 1 entries),
- * each with its rectangle, fonts and key, and setScreen gives the screen's item its text. Only one
- * item shows at a time, so the text, its layout and the scroll position belong to the class:
- * setText makes an item the current one, and reset clears it.
+ * The scrolling text item of a text screen. The loader sets up seven of them
+ * (AppTHQLoot.entries), each with its rectangle, fonts and key, and setScreen gives the screen's
+ * item its text. Only one item shows at a time, so the text, its layout and the scroll position
+ * belong to the class: setText makes an item the current one, and reset clears it.
  */
 class Cursor {
   private static Cursor current;
@@ -32,7 +32,7 @@ class Cursor {
     this.step = step;
   }
 
-  // keyCode is the event id (piece 8 handleKey) that scrolls the text.
+  // keyCode is the event id (AppTHQLoot.handleKey) that scrolls the text.
   void setup(long rect, int bodyFont, int headerFont, int keyCode) {
     style = rect;
     this.bodyFont = bodyFont;

@@ -12,6 +12,10 @@ class GameCanvas extends Canvas {
   }
 
   protected void paint(Graphics g) {
+    // The game draws only its 130x130 area: the rest of the screen is black.
+    g.setColor(0);
+    g.fillRect(130, 0, getWidth() - 130, getHeight());
+    g.fillRect(0, 130, 130, getHeight() - 130);
     AppTHQLoot.paintFrame(g);
   }
 
@@ -31,7 +35,7 @@ class GameCanvas extends Canvas {
     AppTHQLoot.markDirty(true);
   }
 
-  // The game takes -4 for the left soft key and -1 for the right one (piece 4 keyPressed), and
+  // The game takes -4 for the left soft key and -1 for the right one (AppTHQLoot.keyPressed), and
   // its keys as the phone's keypad: 2, 4, 6, 8 and 5 steer and fire. MicroEmulator's default
   // device sends -6 and -7 for the soft keys and -1 to -5 for the arrows and FIRE, so those come
   // in as the soft keys and as the keypad keys of their game action.

@@ -1,5 +1,5 @@
 /**
- * One sound of the /audio file, as piece 1 loadAudio reads it. The priority and preload flag it
+ * One sound of the /audio file, as AppTHQLoot.loadAudio reads it. The priority and preload flag it
  * reads are not kept: nothing asks for them, and which sounds are loaded is decided by the masks.
  */
 class SoundInfo {
@@ -27,7 +27,7 @@ class SoundInfo {
     return getId();
   }
 
-  // 0, 1 (music) or 2, the switch and volume (piece 1 channelEnabled, channelVolume) it goes by
+  // 0, 1 (music) or 2, the switch and volume (AppTHQLoot.channelEnabled, channelVolume) it goes by
   int getChannel() {
     return channel;
   }

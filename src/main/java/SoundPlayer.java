@@ -1,14 +1,14 @@
 /**
- * The game's one sound player (piece 1 soundPlayers). It plays one sound at a time, and pauses
- * for two reasons, undone by resume in turn: its channel turned off (pause(false), piece 1
- * setChannelEnabled) and the game suspended (pause(true), piece 8).
+ * The game's one sound player (AppTHQLoot.soundPlayers). It plays one sound at a time, and pauses
+ * for two reasons, undone by resume in turn: its channel turned off (pause(false),
+ * AppTHQLoot.setChannelEnabled) and the game suspended (pause(true)).
  */
 abstract class SoundPlayer {
   // the bytes of the sound played; the loader sets it to null when it frees them
   public Object data;
 
   // Plays the sound from position (whole seconds, as getPosition gives it) at its own volume
-  // times volume (a channel volume, piece 1 channelVolume).
+  // times volume (a channel volume, AppTHQLoot.channelVolume).
   abstract void play(SoundInfo sound, int position, int volume);
 
   // True while a sound plays; a paused one counts only if countPaused is true.
@@ -32,8 +32,9 @@ abstract class SoundPlayer {
     return getSound();
   }
 
-  // Piece 8 has these two names the other way round: its pause() resumes the sound, and its
-  // resume(true) pauses it when the game is suspended.
+  // AppTHQLoot calls these two the other way round: AppTHQLoot.pause(boolean), which ends a
+  // suspension, calls pause() to resume the sound, and AppTHQLoot.resume(), which suspends the
+  // game, calls resume(true) to pause it.
   void pause() {
     resume();
   }

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Play (screen 37) on level 1-1 of /tmp/gen/levels.py; positions are 16.16 tiles. The thief is
+ * Play (screen 37) on level 1-1, the first map of /levels; positions are 16.16 tiles. The thief is
  * unit doorIndex; the guard, unit 0, walks the corners (7,3) (14,3) (14,9) (7,9) and looks around
  * at (14,9). Door 0 at (4,3) opens to a push, door 2 at (4,8) has lock level 1, the exit is door 1
  * at (17,5); wall loot at (2,0) (14,0) (0,8) (0,9); the target is 4.
