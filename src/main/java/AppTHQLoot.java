@@ -2994,12 +2994,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 flagByte = data[v++];
                 boolean channel;
                 // The channel state is read before setMusicState and reapplied afterward, so
-                // loading the music byte can only turn it off.
+                // loading the music byte does not change it.
                 channel = isChannelActive();
                 byte b;
                 b = data[v++];
                 setMusicState(b);
-                setChannelActive(channel && b != 0, 1);
+                setChannelActive(channel, 1);
             } else if (key.equals("gf")) {
                 int v;
                 int n;
@@ -10980,6 +10980,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 switch (currentScreen) {
                     case 2:
                     case 3:
+                        drawSplashScreen(currentScreen, getRemaining());
+                        drawAlignedString(toSlotIndex(true), getLocalizedString(2), 0x21);
+                        break;
+                    case 5:
+                        // "Enable Sounds?", drawn as the suspended screen is: it comes before
+                        // /loot<language> is loaded.
+                        renderIntro();
+                        drawAlignedString(toSlotIndex(true), getLocalizedString(1), 3);
+                        showMessageDialog();
+                        break;
                     case 12:
                         drawSplashScreen(currentScreen, getRemaining());
                         break;

@@ -142,6 +142,13 @@ public final class Emu {
         return now;
     }
 
+    /** Answers the game's "Enable Sounds?" prompt (screen 5) with key; returns the screen after loading (1, the main menu). */
+    public static Object answer(int key) throws Exception {
+        waitFor("currentScreen", 5);
+        tap(key);
+        return waitFor("currentScreen", 1);
+    }
+
     /** A static field of the running game. */
     public static Object get(String field) throws Exception {
         return get("AppTHQLoot", field);

@@ -32,7 +32,7 @@ public class LinkTest {
     @Test
     public void linkItemsComeFromTheConfigFilesAndYesOpensTheUrlAndExits() throws Exception {
         Emu.start("AppTHQLoot");
-        assertEquals(1, Emu.waitFor("currentScreen", 1));
+        assertEquals(1, Emu.answer(Emu.FIRE));
         assertEquals(Arrays.asList("More Games", "Free Content", "Full Game"),
                 Arrays.asList(Emu.get("bonusItemName"), Emu.get("freeContentMenuText"), Emu.get("keyItemName")));
         keys("vvvvvf");   // Play, Options, Help, About, More Games, Free Content
@@ -46,11 +46,11 @@ public class LinkTest {
     @Test
     public void cheatCodesWorkOnlyWithEnableCheats() throws Exception {
         Emu.start("AppTHQLoot");
-        Emu.waitFor("currentScreen", 1);
+        Emu.answer(Emu.FIRE);
         keys("*8624#");   // 0x8624: unlock every level
         assertEquals(1, ((int[]) Emu.get("flagsArray"))[0]);
         Emu.start("AppTHQLoot", "Enable-Cheats: TRUE");
-        Emu.waitFor("currentScreen", 1);
+        Emu.answer(Emu.FIRE);
         keys("*8624#");
         assertEquals(511, ((int[]) Emu.get("flagsArray"))[0]);
         assertEquals(true, Emu.get("active2"));   // saved: the player has cheated
@@ -59,7 +59,7 @@ public class LinkTest {
     @Test
     public void debugCodesShowTheCheckReportTheTstOverlayAndTheFontViewer() throws Exception {
         Emu.start("AppTHQLoot");
-        Emu.waitFor("currentScreen", 1);
+        Emu.answer(Emu.FIRE);
         assertFalse(white());
         keys("*787#");   // the /$check report covers the screen
         assertNotNull(Emu.get("report"));
@@ -79,7 +79,7 @@ public class LinkTest {
     public void configFileRules() throws Exception {
         System.setProperty("microedition.locale", "de-DE");   // not set outside the emulator's class loader
         Emu.startSystem("AppTHQLoot");   // sees the test resources
-        Emu.waitFor("currentScreen", 1);
+        Emu.answer(Emu.FIRE);
         System.clearProperty("microedition.locale");
         // the texts and URLs are the keys with the language's suffix
         assertEquals("de:More Games", Emu.get("bonusItemName"));

@@ -25,11 +25,15 @@ public class MenuTest {
         MIDletSystemProperties.clearProperty("microedition.locale");
     }
 
-    /** Starts the game with microedition.locale = locale (null: the JVM's, English) and waits for screen. */
+    /** Starts the game with microedition.locale = locale (null: the JVM's, English) and waits for screen (1: after Yes to sound). */
     static void start(String locale, int screen, String... jad) throws Exception {
         if (locale != null) MIDletSystemProperties.setProperty("microedition.locale", locale);
         Emu.start("AppTHQLoot", jad);
-        assertEquals(screen, Emu.waitFor("currentScreen", screen));
+        assertEquals(screen, screen == 1 ? Emu.answer(Emu.FIRE) : Emu.waitFor("currentScreen", screen));
+    }
+
+    static boolean sound() throws Exception {
+        return ((boolean[]) Emu.get("channelEnabled"))[1];
     }
 
     /** Taps the keys, then waits for screen. */
@@ -82,6 +86,7 @@ public class MenuTest {
         Emu.tap(Emu.DOWN);
         assertEquals(1, Emu.get("cursor"));
         assertTrue(highlighted(1));
+        go(5, Emu.FIRE);                   // then the sound prompt
         go(1, Emu.FIRE);
         assertEquals("de", Emu.get("appName"));
         assertArrayEquals(new byte[] {1}, record("lootla"));
@@ -105,20 +110,23 @@ public class MenuTest {
     }
 
     @Test
-    public void soundOptionTogglesAndIsKeptAfterARestart() throws Exception {
-        start(null, 1);
+    public void soundPromptSetsTheSoundTheOptionTogglesItAndTheSavedVolumeComesBack() throws Exception {
+        Emu.rms.openRecordStore("lootgd", true).addRecord(new byte[] {0, 0, 5}, 0, 3);   // saved volume 5
+        Emu.start("AppTHQLoot");
+        Emu.answer(Emu.SOFT_RIGHT);        // No: the saved volume does not turn the sound on
+        assertEquals(false, sound());
         move(Emu.DOWN);
         go(4, Emu.FIRE);
-        assertEquals(true, ((boolean[]) Emu.get("channelEnabled"))[1]);
-        Emu.tap(Emu.FIRE);
-        assertEquals(false, ((boolean[]) Emu.get("channelEnabled"))[1]);
-        start(null, 1);                    // the last run saved its settings when destroyed
+        Emu.tap(Emu.FIRE);                 // Sound: on, at the saved volume
+        assertEquals(true, sound());
+        assertEquals(5, ((int[]) Emu.get("channelVolume"))[1]);
+        Emu.tap(Emu.FIRE);                 // and off again
+        assertEquals(false, sound());
+        Emu.stop();                        // saves its settings
         assertEquals(0, record("lootgd")[2]);
-        assertEquals(false, ((boolean[]) Emu.get("channelEnabled"))[1]);
-        move(Emu.DOWN);
-        go(4, Emu.FIRE);
-        Emu.tap(Emu.FIRE);
-        assertEquals(true, ((boolean[]) Emu.get("channelEnabled"))[1]);
+        Emu.start("AppTHQLoot");
+        Emu.answer(Emu.SOFT_LEFT);         // Yes: the saved volume 0 does not turn the sound off
+        assertEquals(true, sound());
     }
 
     @Test
@@ -149,12 +157,13 @@ public class MenuTest {
     @Test
     public void exitOnTheMainMenuEndsTheMidletAndSaves() throws Exception {
         start(null, 1);
+        Emu.rms.deleteRecordStore("lootgd");   // saved by the loading after the sound prompt
         move(Emu.UP);                      // from the first row to the last: Exit
         Emu.tap(Emu.FIRE);
         assertEquals(true, Emu.waitFor("exiting", true));
         // notifyDestroyed: MicroEmulator's launcher has replaced the game
         assertTrue(MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("org.microemu"));
-        assertEquals(3, record("lootgd").length);   // no store before: written on the way out
+        assertEquals(3, record("lootgd").length);   // written again on the way out
     }
 
     // ---- rules the jobs rest on

@@ -31,10 +31,10 @@ public class PlayTest {
         Emu.stop();
     }
 
-    /** Main menu Play, stage select, level select (loading), level intro Start. */
+    /** Sound prompt Yes, main menu Play, stage select, level select (loading), level intro Start. */
     void play() throws Exception {
         Emu.start("AppTHQLoot");
-        for (int screen : new int[] {1, 22, 23, 51}) {
+        for (int screen : new int[] {5, 1, 22, 23, 51}) {
             waitFor(screen);
             Emu.tap(screen == 51 ? Emu.SOFT_LEFT : Emu.FIRE);
         }

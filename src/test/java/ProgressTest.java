@@ -34,7 +34,7 @@ public class ProgressTest {
     /** A fresh start, then main menu -> Play -> stage 1: its level select. */
     static void toLevelSelect(String... jad) throws Exception {
         Emu.start("AppTHQLoot", jad);
-        assertEquals(1, Emu.waitFor("currentScreen", 1));
+        assertEquals(1, Emu.answer(Emu.FIRE));
         keys(Emu.FIRE, Emu.FIRE);
         assertEquals(23, Emu.get("currentScreen"));
     }
@@ -73,7 +73,7 @@ public class ProgressTest {
     @Test
     public void onlyUnlockedStagesAndLevelsCanBeSelected() throws Exception {
         Emu.start("AppTHQLoot");
-        Emu.waitFor("currentScreen", 1);
+        Emu.answer(Emu.FIRE);
         keys(Emu.FIRE, Emu.DOWN, Emu.FIRE);            // stage 2 is locked
         assertEquals(22, Emu.get("currentScreen"));
         keys(Emu.UP, Emu.FIRE, Emu.DOWN, Emu.FIRE);    // stage 1, its level 2 is locked
