@@ -11023,6 +11023,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     graphics.fillRect(0, 0, 130, 130);
                     drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, report, 3, 3, 3, true);
                 }
+                if (selectedIndex != -1) {
+                    // The font viewer (debug code *368#) shows the image font's characters from
+                    // character fontStep on (*3682# and *3688# move it).
+                    graphics.setColor(0xFFFFFF);
+                    graphics.fillRect(0, 0, 130, 130);
+                    String shown = statusText.substring(min(max(fontStep, 0), statusText.length()));
+                    drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, shown, selectedIndex, selectedIndex, 3, true);
+                }
                 loaded = false;
             }
             endPaint();

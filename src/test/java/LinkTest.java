@@ -29,6 +29,16 @@ public class LinkTest {
         return (s.getRGB(2, 2) & 0xFFFFFF) == 0xFFFFFF;
     }
 
+    static int glyphs() throws Exception {   // the font viewer's 8x8 placeholder glyphs, as last painted
+        Thread.sleep(300);
+        BufferedImage s = Emu.screen();
+        int n = 0;
+        for (int y = 0; y < 130; y++)
+            for (int x = 0; x < 130; x++)
+                if ((s.getRGB(x, y) & 0xFFFFFF) == 0xFF00FF) n++;
+        return n / 64;
+    }
+
     @Test
     public void linkItemsComeFromTheConfigFilesAndYesOpensTheUrlAndExits() throws Exception {
         Emu.start("AppTHQLoot");
@@ -67,12 +77,20 @@ public class LinkTest {
         keys("*787#");
         assertNull(Emu.get("report"));
         assertFalse(white());
+        keys("*368#");   // the font viewer on image font 4: its characters over the screen (2, 4, 6, 8 also move the menu)
+        assertEquals(4, Emu.get("selectedIndex"));
+        String chars = (String) Emu.get("statusText");
+        assertTrue(chars, chars.startsWith("!\"#") && chars.endsWith("xyz"));
+        assertEquals(chars.length(), glyphs());
+        keys("*3682#");  // from the next character on
+        assertEquals(chars.length() - 1, glyphs());
+        keys("*368#");   // no image font after it: closed
+        assertEquals(-1, Emu.get("selectedIndex"));
+        assertEquals(0, glyphs());
+        assertEquals(1, Emu.get("currentScreen"));
         keys("*878#");   // "TST true" for 2.5 s
         assertNotNull(Emu.get("buffer2"));
         assertTrue(white());
-        keys("*368#");   // (2, 4, 6, 8 also move the menu) image fonts only: there are none, so the viewer stays off
-        assertEquals(-1, Emu.get("selectedIndex"));
-        assertEquals(1, Emu.get("currentScreen"));
     }
 
     @Test
