@@ -134,6 +134,17 @@ public final class Emu {
         return image == null ? null : (BufferedImage) image.getImage();
     }
 
+    /** How many pixels of the game's 130x130 area, in rows top to bottom, have colour rgb a few frames on. */
+    public static int count(int rgb, int top, int bottom) throws Exception {
+        Thread.sleep(300);
+        BufferedImage s = screen();
+        int n = 0;
+        for (int y = top; y < bottom; y++)
+            for (int x = 0; x < 130; x++)
+                if ((s.getRGB(x, y) & 0xFFFFFF) == rgb) n++;
+        return n;
+    }
+
     /** Waits up to 15 s until the game's static field equals value, and returns its last value. */
     public static Object waitFor(String field, Object value) throws Exception {
         long end = System.currentTimeMillis() + 15000;

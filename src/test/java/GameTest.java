@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,14 +10,12 @@ public class GameTest {
         Emu.reset();
     }
 
-    /** Whether the last frame has text in font 1's colour between rows top and bottom of the game's area. */
+    /** Whether text in font 1's colour is drawn between rows top and bottom of the game's area (polls up to 3 s). */
     static boolean written(int top, int bottom) throws Exception {
-        Thread.sleep(200);   // a frame or more
-        BufferedImage s = Emu.screen();
-        for (int y = top; y < bottom; y++)
-            for (int x = 0; x < 130; x++)
-                if ((s.getRGB(x, y) & 0xFFFFFF) == 0x006AA6) return true;
-        return false;
+        long end = System.currentTimeMillis() + 3000;
+        boolean on;
+        while (!(on = Emu.count(0x006AA6, top, bottom) > 0) && System.currentTimeMillis() < end);
+        return on;
     }
 
     @Test

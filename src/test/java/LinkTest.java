@@ -30,13 +30,7 @@ public class LinkTest {
     }
 
     static int glyphs() throws Exception {   // the font viewer's 8x8 placeholder glyphs, as last painted
-        Thread.sleep(300);
-        BufferedImage s = Emu.screen();
-        int n = 0;
-        for (int y = 0; y < 130; y++)
-            for (int x = 0; x < 130; x++)
-                if ((s.getRGB(x, y) & 0xFFFFFF) == 0xFF00FF) n++;
-        return n / 64;
+        return Emu.count(0xFF00FF, 0, 130) / 64;
     }
 
     @Test
