@@ -2714,9 +2714,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int now = clock.now();
         int prevCode = imageWidth;
         int prevTime = coinCount;
-        // A repeat of the same key counts as held when it was not yet released or came within 800
-        // ms, and is then returned negated.
-        if (keyCode == prevCode && ((prevCode < prevTime) || ((now - prevCode) < 800))) {
+        // A key that is down counts as held when it was not yet released or was pressed within
+        // 800 ms, and its press time is then returned negated.
+        if (isKeyMapped(keyCode) && ((prevTime < prevCode) || ((now - prevCode) < 800))) {
             return -prevCode;
         }
         return prevCode;
@@ -3831,6 +3831,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     anchor = (anchor & ~0x20) | 0x10;
                 }
             }
+            updateAlignTag(text, offset + length - 2);
             drawSegment(g, font, text, offset, length, -1, x, y, anchor, softBreaks, width);
             y += lineHeight;
             offset += length;
@@ -4003,8 +4004,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             if (ch != ' ' && ch != '\t' || pos >= length) {
                                 break trailing;
                             }
-                            ch = text.charAt(pos);
-                            pos++;
+                            if (++pos < length) {
+                                ch = text.charAt(pos);
+                            }
                         }
                     }
                     if (breakIndex > -1) {
@@ -5766,7 +5768,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                 if ((tileKind2 = getTileKind(tileV = tileInfo[idx3])) == 4) {
                                                                     int nxc = 0;
                                                                     int nyc = 0;
-                                                                    for (int k2 = 0; k2 < 3; k2++) {
+                                                                    for (int k2 = 0; k2 < 4; k2++) {
                                                                         switch (k2) {
                                                                             case 0:
                                                                                 nxc = cx;
@@ -6729,7 +6731,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     if (sprite == 25) {
                         int baseKey = getTileIndex(info);
                         for (int i5 = 4; i5 < 8; i5++) {
-                            if (!isBitSet(collectedItems, baseKey + (i5 - 5))) {
+                            if (!isBitSet(collectedItems, baseKey + (i5 - 4))) {
                                 drawOutfitFrame(graphics, 15, pixX, pixY, i5);
                             }
                         }
@@ -6851,6 +6853,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             slotIndex = addSlotAt(entityKind, (x << 16) + 32768, (y << 16) + 32768, 0, 0, 0, 0);
         } else {
             slotIndex = addSlotAt(entityKind, shiftLeft16(x), shiftLeft16(y + 1), 0, 0, 0, 0);
+            // No free slot: nothing is added, and -1 is returned as addSlotAt returns it.
+            if (slotIndex == -1) return -1;
             if (entityKind == 0x01) {
                 // Each kind-1 entity gets the next number from enemyCount, truncated to a byte.
                 entityIds[slotIndex] = (byte) (enemyCount++);
@@ -6988,7 +6992,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int y2 = unitX[slotIndex];
         int x2 = unitY[slotIndex];
         int nearby = activeIndex[slotIndex];
-        boolean pickClosest = false;
+        boolean pickClosest = closestOnly;
         for (int pos = nearby; --pos >= 0;) {
             int targetId = activeList[pos];
             // The mask selects kinds by bit; for example, a mask of 6 matches kinds 1 and 2. The
@@ -9031,14 +9035,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int slot = l;
                 while (true) {
                     openQueue[slot] = carried;
-                    if (slot == bottom) {
+                    // A full queue ends at its last entry, which is dropped.
+                    if (slot == (queueHead2 + min(queueCount, 127)) % 128) {
                         break;
                     }
                     carried = neighbour;
                     slot = (slot + 1) % 128;
                     neighbour = openQueue[slot];
                 }
-                queueCount++;
+                queueCount = min(queueCount + 1, 128);
                 return;
             }
         } while ((l = (l + 1) % 128) != bottom);
@@ -10757,7 +10762,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             i2 = lastEscape + 6;
                         stringBuffer.append(str.substring(i2, escapePos));
                     }
-                    stringBuffer.append(String.valueOf((char) Short.parseShort(str.substring(escapePos + 2, escapePos + 6).trim(), 16)));
+                    stringBuffer.append(String.valueOf((char) Integer.parseInt(str.substring(escapePos + 2, escapePos + 6).trim(), 16)));
                     lastEscape = escapePos;
                 }
 
@@ -10803,7 +10808,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     toBreak = true;
                 strStartPos += subLength + 1;
             } while (strStartPos < strLength && !toBreak);
-            configCount = i + 1;
+            configCount = i;
             return true;
         } catch (IOException ioe) {
             if (stream != null) {

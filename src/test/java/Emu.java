@@ -165,6 +165,13 @@ public final class Emu {
         return get("AppTHQLoot", field);
     }
 
+    /** Sets a static field of the running game (for the rules of one method). */
+    public static void set(String field, Object value) throws Exception {
+        java.lang.reflect.Field f = Class.forName("AppTHQLoot", true, loader).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** Calls the running game's static method of that name and arity (for the rules of one method). */
     public static Object call(String name, Object... args) throws Exception {
         for (java.lang.reflect.Method m : Class.forName("AppTHQLoot", true, loader).getDeclaredMethods())

@@ -96,10 +96,13 @@ public class LinkTest {
         // the texts and URLs are the keys with the language's suffix
         assertEquals("de:More Games", Emu.get("bonusItemName"));
         assertEquals("http://localhost/loot/full-game/de", Emu.get("menuTitle"));
-        assertEquals(true, Emu.call("loadConfigFile", "/link-test.txt"));
+        assertEquals(true, Emu.call("loadConfigFile", "/demo-mode.txt"));   // 11 pairs
+        assertEquals(true, Emu.call("loadConfigFile", "/link-test.txt"));   // 4 pairs: no pair of the file before stays
+        assertNull(Emu.call("getConfigValue", "Url-de"));
         assertNull(Emu.call("getConfigValue", "! Comment"));
         assertEquals("value a = b", Emu.call("getConfigValue", "Key A"));
         assertEquals("\u00e9t\u00e9", Emu.call("getConfigValue", "Esc"));
+        assertEquals("\uc548\ub155", Emu.call("getConfigValue", "Wide"));
         assertEquals("end", Emu.call("getConfigValue", "Last"));
         assertEquals(false, Emu.call("loadConfigFile", "/no-such-file.txt"));
     }

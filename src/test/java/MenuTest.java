@@ -192,6 +192,14 @@ public class MenuTest {
     }
 
     @Test
+    public void aLineTakesTheBlanksAfterItButNotTheNextWord() throws Exception {
+        start(null, 1);
+        int a = (Integer) Emu.call("charWidth", 0, 'a');
+        // "aaaa" fits and the first blank does not: the line is "aaaa  ", the next starts at "bb"
+        assertEquals(6, Emu.call("lineBreakLength", 0, 4 * a + 1, "aaaa  bb", 0));
+    }
+
+    @Test
     public void aTextThatDoesNotFitPagesWithMore() throws Exception {
         start(null, 1, "MIDlet-Name: The Great Loot Heist, the Deluxe Edition with a Name Far Too Long for One Page");
         move(Emu.DOWN, Emu.DOWN, Emu.DOWN);

@@ -116,6 +116,12 @@ public class PlayTest {
     @Test
     public void thiefWalksIntoWallsOpensADoorPicksALockAndTakesLoot() throws Exception {
         play();
+        int x = at("unitX", thief), y = at("unitY", thief);
+        put(thief, 17, 2);                      // inside the east wall: pushed out to its only free side, the left
+        until(() -> at("unitX", thief) != 17 * T + T / 2);
+        assertEquals(16 * T + T / 2, at("unitX", thief));
+        ints("unitX")[thief] = x;
+        ints("unitY")[thief] = y;
         walk(Emu.UP, 1, -1, 0);                 // into the top wall, under the wall loot at (2,0)
         assertEquals(T + T / 4, at("unitY", thief));
         assertEquals(1, Emu.get("collectedAmount"));
@@ -209,5 +215,14 @@ public class PlayTest {
             px = x;
             py = y;
         }
+        int[] open = ints("openQueue");         // a full open list drops its worst node for a better one
+        for (int i = 0; i < 128; i++) open[i] = 100 + i;
+        Emu.set("queueHead2", 0);
+        Emu.set("queueCount", 128);
+        Emu.call("enqueueNode", 2, 2, 0);
+        assertEquals(128, Emu.get("queueCount"));
+        assertTrue((open[0] & 0xffff) < 100);
+        assertEquals(100, open[1]);
+        assertEquals(226, open[127]);
     }
 }
