@@ -2969,7 +2969,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * empty or fails to read falls back to handleCommand(key).
      */
     private static void loadRecords(String key) {
-        RecordStore r;
+        RecordStore r = null;
         String s;
         s = new StringBuffer().append("loot").append(key).toString();
         try {
@@ -2979,6 +2979,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 return;
             }
             if (r.getNumRecords() == 0) {
+                r.closeRecordStore();
                 handleCommand(key);
                 return;
             }
@@ -3021,6 +3022,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
             r.closeRecordStore();
         } catch (Exception e) {
+            // a read that fails after the store was opened still closes it
+            if (r != null) {
+                try {
+                    r.closeRecordStore();
+                } catch (Exception e2) {}
+            }
             handleCommand(key);
             return;
         }
@@ -5854,7 +5861,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                     // The unit is shoved along the axis with the larger
                                                                     // gap. The other slot gets the reverse direction.
                                                                     if (abs(ox - ux) - slotWidth(other) - slotWidth(unitIdx)
-                                                                            > abs(oy - uy) - slotHeight(other) - slotWidth(unitIdx)) {
+                                                                            > abs(oy - uy) - slotHeight(other) - slotHeight(unitIdx)) {
                                                                         if (ux < ox) {
                                                                             opp = 2;
                                                                         } else {
@@ -7529,7 +7536,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					{
 						edge = 3;
 					}
-					else if (row > 0)
+					else
 					{
 						if (tileInfo[index + mapWidth] == 0)
 						{
