@@ -80,9 +80,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int selectedIndex;
   private static int fontStep;
   private static int cursorIndex;
-  private static long startTime2;
-  private static long lastTime;
-  private static long elapsed;
+  private static long heldActions;
+  private static long pressedActions;
+  private static long releasedActions;
   private static byte[] flagBits;
   private static byte[] imageBytes2;
   private static byte[] imageBytes3;
@@ -2697,10 +2697,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     /**
      * keyCode is used as a bit index into a long, so it must be 0..63.
      */
-    private static boolean isKeyPressed2(int keyCode) { if ((startTime2 & (long) (1L << keyCode)) > 0L) return true; else return false; }
+    private static boolean isKeyPressed2(int keyCode) { if ((heldActions & (1L << keyCode)) > 0L) return true; else return false; }
 
     private static void clearKeyPressed(int keyCode) {
-        startTime2 = startTime2 & ~(1L << keyCode);
+        heldActions = heldActions & ~(1L << keyCode);
     }
 
     private static void clearKeyMapped(int keyCode) {
@@ -2758,11 +2758,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             if (keyMaskFor(1, keyCode) != 0) gameAction = 8;
 
             if (gameAction != 0) {
-                // lastTime marks a press this tick, startTime2 the held state, and elapsed a
+                // pressedActions marks a press this tick, heldActions the held state, and releasedActions a
                 // release still pending.
-                lastTime |= (long)(1L << gameAction);
-                startTime2 |= (long)(1L << gameAction);
-                elapsed &= (long) ~(1L << gameAction);
+                pressedActions |= (1L << gameAction);
+                heldActions |= (1L << gameAction);
+                releasedActions &= ~(1L << gameAction);
             }
 
             // digits typed after '*' are collected as a hex code and applied on '#'
@@ -2929,9 +2929,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             if (gameAction == 8) gameAction = 0;
             if (keyMaskFor(1, keyCode) != 0) gameAction = 8;
             if (gameAction != 0) {
-                // The same latch as above for game actions: a press recorded in lastTime is kept
-                // in startTime2 and only flagged released in elapsed.
-                if ((lastTime & ((long) (1L << gameAction))) != 0L) elapsed |= (1L << gameAction); else startTime2 &= (long) ~(1L << gameAction);
+                // The same latch as above for game actions: a press recorded in pressedActions is kept
+                // in heldActions and only flagged released in releasedActions.
+                if ((pressedActions & (1L << gameAction)) != 0L) releasedActions |= (1L << gameAction); else heldActions &= ~(1L << gameAction);
             }
         }
     }
@@ -2947,7 +2947,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             last--;
             if (index < 0) index = wrap ? last : 0;
             if (index > last) index = wrap ? 0 : last;
-            startTime2 = 0L;
+            heldActions = 0L;
             clearKeyMap();
         }
         return index;
@@ -4791,7 +4791,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void pause(boolean hidden) {
 		// The frame limiter and the key map are reset on every pause request, even when the engine
 		// is already paused.
-		startTime2 = 0;
+		heldActions = 0;
 		
 		clearKeyMap();
 		
@@ -4822,7 +4822,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if (gameState == EnginePaused) {
 			gameState = EngineRunning;
 			
-			startTime2 = 0;
+			heldActions = 0;
 			
 			clearKeyMap();
 			
@@ -5243,7 +5243,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     if ((dirY = dirDy(keyMask(0))) != 0) {
                         setLanguageIndex(cursor + dirY);
                         clearKeyMap();
-                        startTime2 = 0L;
+                        heldActions = 0L;
                         markDirty(true);
                     }
                     return;
@@ -5348,7 +5348,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         // + 3) % 3 = 2.
                         aboutPage = (aboutPage + dirX + 3) % 3;
                         clearKeyMap();
-                        startTime2 = 0L;
+                        heldActions = 0L;
                         int code = 65;
                         errorCode = 65;
                     }
@@ -5399,7 +5399,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 hasEvent = false;
                 baseSpeed = 18350;
                 clearKeyMap();
-                startTime2 = 0L;
+                heldActions = 0L;
                 animDone = true;
                 return;
             case 22:
@@ -5411,7 +5411,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 return;
             case 23:
                 clearKeyMap();
-                startTime2 = 0L;
+                heldActions = 0L;
                 clock2.start();
                 if (demoMode) {
                     demoResources.start();
@@ -8193,13 +8193,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 if (keyEnabled) {
                                                     countdown = keyId;
                                                     clearKeyMap();
-                                                    startTime2 = 0L;
+                                                    heldActions = 0L;
                                                     // The transition lasts 16 frames for every level of
                                                     // enabled[countdown] plus one. For example, a level
                                                     // of 2 gives 48 frames.
                                                     animFrames2 = (enabled[countdown] + 1) << 4;
                                                     animStep2 = 0;
-                                                    startTime2 = 0L;
+                                                    heldActions = 0L;
                                                     revalidateTiles();
                                                     animDone = true;
                                                     result = 1;
@@ -10913,7 +10913,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     // Input latches: pressed, held and released bits of game actions and key codes.
     private static void clearMarks() {
-        lastTime = startTime2 = elapsed = 0L;
+        pressedActions = heldActions = releasedActions = 0L;
         for (int i = 0; i < 64; i++) {
             flagBits[i] = imageBytes2[i] = imageBytes3[i] = 0;
         }
@@ -10975,8 +10975,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 }
                 handleCommand(commands & 0xFF);
                 // This frame has seen the presses since the last one: keys let go meanwhile are up now.
-                startTime2 &= ~elapsed;
-                lastTime = elapsed = 0L;
+                heldActions &= ~releasedActions;
+                pressedActions = releasedActions = 0L;
                 for (int i = 0; i < 64; i++) {
                     flagBits[i] &= ~imageBytes3[i];
                     imageBytes2[i] = imageBytes3[i] = 0;
