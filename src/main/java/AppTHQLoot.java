@@ -153,8 +153,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int[] dirtyTiles;
   private static int cameraPixelX;
   private static int cameraPixelY;
-  private static int viewX;
-  private static int offsetX;
+  private static int camMinX;
+  private static int camMinY;
   private static int hash;
   private static int mapWidth;
   private static int mapHeight;
@@ -171,7 +171,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static Graphics backGraphics;
   private static int camX;
   private static int viewCenterY;
-  private static int camMinX;
+  private static int worldWidth;
   private static int worldHeight;
   private static byte[] entityKinds;
   private static int[] objectTimers;
@@ -1713,7 +1713,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 								// Converts tiles to world units: 16 pixels per tile, then 12
 								// fixed-point fraction bits. For example, a 20-tile-wide map gives
 								// 20 << 4 = 320 pixels, and 320 << 12 = 1310720.
-								camMinX = (mapWidth << 4) << 12;
+								worldWidth = (mapWidth << 4) << 12;
 								worldHeight = (mapHeight << 4) << 12;
 								resetLevel();
 								int tileCount = mapWidth * mapHeight;
@@ -5283,20 +5283,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 return;
             case 13:
                 {
-                    viewX = 0;
+                    camMinX = 0;
                     int halfSpan = 52;
                     // The camera works in units of 1/4096 pixel (<< 12). Tiles are 16 pixels (<<
-                    // 4). Example: mapWidth 20 gives 320 px, so camMinX = 1310720. offsetX allows
+                    // 4). Example: mapWidth 20 gives 320 px, so worldWidth = 1310720. camMinY allows
                     // a 52-pixel margin above the map (-212992).
-                    offsetX = -(52 << 12);
+                    camMinY = -(52 << 12);
                     int tileSpanX;
-                    camMinX = (tileSpanX = mapWidth << 4) << 12;
+                    worldWidth = (tileSpanX = mapWidth << 4) << 12;
                     int tileSpanY;
                     worldHeight = (tileSpanY = mapHeight << 4) << 12;
-                    camX = clamp(camX, 0, camMinX);
+                    camX = clamp(camX, 0, worldWidth);
                     // Vertical clamping starts at the negative margin, so the view can sit above
                     // row 0.
-                    viewCenterY = clamp(viewCenterY, offsetX, worldHeight);
+                    viewCenterY = clamp(viewCenterY, camMinY, worldHeight);
                     // The back buffer is reused only at exactly 160 x 128. Any other size is
                     // dropped and recreated.
                     if (backBuffer != null && (backBuffer.getWidth() != 160 || backBuffer.getHeight() != 128)) {
@@ -11308,12 +11308,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     // Moves the camera centre (camX, viewCenterY; 16.16 tiles, i.e. pixels << 12) by factor/256 of
-    // the way to (x, y), 256 jumping there, and clamps it to [viewX, camMinX] x [offsetX,
+    // the way to (x, y), 256 jumping there, and clamps it to [camMinX, worldWidth] x [camMinY,
     // worldHeight] as handleCommand(13) does. The pixel camera cameraPixelX/Y is the top-left corner
     // of the 130x105 play area around that centre.
     private static void setStartPosition(int x, int y, int factor) {
-        camX = clamp(camX - ((camX - x) * factor >> 8), viewX, camMinX);
-        viewCenterY = clamp(viewCenterY - ((viewCenterY - y) * factor >> 8), offsetX, worldHeight);
+        camX = clamp(camX - ((camX - x) * factor >> 8), camMinX, worldWidth);
+        viewCenterY = clamp(viewCenterY - ((viewCenterY - y) * factor >> 8), camMinY, worldHeight);
         cameraPixelX = (camX >> 12) - 65;
         cameraPixelY = (viewCenterY >> 12) - 52;
     }
