@@ -311,7 +311,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static boolean splashDone;
   private static String[][] configTable;
   private static int configCount;
-  private static final int EnginePaused = 1, EngineRunning = 2;
+  private static final int EngineRunning = 1, EngineSuspended = 2;
   private static final int PAL_WHITE = 0xFFFFFF;
   static final int STATE_INIT = 0;
   static final int STATE_MEDIA = 2;
@@ -2737,8 +2737,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
             boolean handled;
             // While running, every key is swallowed here; -4 also resumes the game.
-            if (isRunning()) {
-                if (keyCode == -4) pause(false);
+            if (isSuspended()) {
+                if (keyCode == -4) resume(false);
                 handled = true;
             } else if (keyCode == -4) {
                 handled = pressKey2(0) || pressKey2(5);
@@ -4556,7 +4556,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
                 // Runs after the metadata tables exist, with no source bytes passed in.
                 loadAssets((byte[]) null);
-                pause(true);
+                resume(true);
                 display.setCurrent(canvas);
                 // Clears before the table entries below are set, so only the listed bits remain
                 // set afterwards.
@@ -4757,7 +4757,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     @Override
     protected void pauseApp() {
         synchronized(lock) {
-            resume();
+            suspend();
         }
     }
 
@@ -4771,7 +4771,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     static final void suspendGame() {
         synchronized(lock) {
-            resume();
+            suspend();
         }
     }
 
@@ -4781,29 +4781,29 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     // ---- Game Lifecycle & Pause/Resume ----
     
     /**
-     * State of the engine running.
+     * True while the engine is suspended.
      */
-    private static boolean isRunning() { return gameState == EngineRunning; }
+    private static boolean isSuspended() { return gameState == EngineSuspended; }
     
     /**
-     * Pauses the running engine.
+     * Resumes the suspended engine.
      */
-    private static void pause(boolean hidden) {
-		// The frame limiter and the key map are reset on every pause request, even when the engine
-		// is already paused.
+    private static void resume(boolean hidden) {
+		// The held actions and the key map are reset on every resume request, even when the engine
+		// already runs.
 		heldActions = 0;
 		
 		clearKeyMap();
 		
-		if (gameState == EngineRunning) {
-			gameState = EnginePaused;
+		if (gameState == EngineSuspended) {
+			gameState = EngineRunning;
 			clock.start();
-			// Worker 4 runs only while the engine is paused. resume clears it again.
+			// Worker 4 runs only while the engine runs. suspend clears it again.
 			startWorker(4);
 			forceKeyCheck = false;
 			
 			for (int i = 0; i < 1; i++) {
-				if (soundPlayers[i] != null) soundPlayers[i].pause();
+				if (soundPlayers[i] != null) soundPlayers[i].resume();
 			}
 			
 			markDirty(true);
@@ -4813,14 +4813,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
     
     /**
-     * Resumes the engine from a paused state.
+     * Suspends the running engine.
      */
-    private static void resume() {
-		// Once exiting is set, the engine is never resumed again.
+    private static void suspend() {
+		// Once exiting is set, the engine is never suspended again.
 		if (exiting) return;
 				
-		if (gameState == EnginePaused) {
-			gameState = EngineRunning;
+		if (gameState == EngineRunning) {
+			gameState = EngineSuspended;
 			
 			heldActions = 0;
 			
@@ -4829,7 +4829,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			// Makes the first loop pass after a resume re-read the keys.
 			forceKeyCheck = true;
 			for (int i = 0; i < 1; i++) {
-				if (soundPlayers[i] != null) soundPlayers[i].resume(true);
+				if (soundPlayers[i] != null) soundPlayers[i].pause(true);
 			}
 			markDirty(true);
 			
@@ -4915,7 +4915,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
     
     private static boolean isBusy() {
-		return loaded || isRunning();
+		return loaded || isSuspended();
 	}
     
     
@@ -10956,7 +10956,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     static final void paintFrame(Graphics g) {
         synchronized (lock) {
             setGraphics(g);
-            if (isRunning()) {
+            if (isSuspended()) {
                 // Suspended: every key is eaten except the left soft key, which continues.
                 renderIntro();
                 drawAlignedString(toSlotIndex(true), getLocalizedString(0), 3);

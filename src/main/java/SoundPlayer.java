@@ -31,15 +31,4 @@ abstract class SoundPlayer {
   SoundInfo getResource() {
     return getSound();
   }
-
-  // AppTHQLoot calls these two the other way round: AppTHQLoot.pause(boolean), which ends a
-  // suspension, calls pause() to resume the sound, and AppTHQLoot.resume(), which suspends the
-  // game, calls resume(true) to pause it.
-  void pause() {
-    resume();
-  }
-
-  void resume(boolean suspended) {
-    pause(suspended);
-  }
 }
