@@ -131,12 +131,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int currentScreen;
   private static int errorCode;
   private static int keyMap[];
-  private static int[] colorTable2;
+  private static int[] menuStringIds;
   private static int menuItemCount;
   private static int screenStart;
   private static int budget;
   private static int currentTimeScore;
-  private static boolean gameOver;
+  private static boolean dirty;
   private static boolean dirty2;
   private static boolean loaded;
   private static Cursor currentItem;
@@ -158,8 +158,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int hash;
   private static int mapWidth;
   private static int mapHeight;
-  private static int cursorY2;
-  private static int cursorX2;
+  private static int bufferTileX;
+  private static int bufferTileY;
   private static int[] tileInfo;
   private static byte[] blockedCells;
   private static int[] counterStack;
@@ -246,8 +246,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int stepCount;
   private static int stepSpeed;
   private static boolean levelDone;
-  private static int[] combatLog;
-  private static int doorCount;
+  private static int[] markerPositions;
+  private static int markerCount;
   private static String bannerTitle;
   private static String bannerText;
   private static int hintTimer;
@@ -271,8 +271,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int difficulty;
   private static GameClock clock2;
   private static GameClock demoResources;
-  private static int animFrames2;
-  private static int animStep2;
+  private static int progressTotal;
+  private static int progressValue;
   private static char[] digitBuffer;
   private static char[] numberChars;
   private static boolean animDone;
@@ -361,7 +361,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     currentScreen = 0;
     errorCode = -1;
     keyMap = new int[6];
-    colorTable2 = new int[16];
+    menuStringIds = new int[16];
     budget = Integer.MAX_VALUE;
     finished = false;
     lightLevel = -128;
@@ -401,7 +401,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     lastPos = new int[8];
     candidates = new int[4];
     enemyTargets = new int[24];
-    combatLog = new int[16];
+    markerPositions = new int[16];
     categoryStart = new int[]{139, 134, 132, 142, 120, 123, 130, 136, 137, 118, 126, 144, 138};
     categoryLength = new int[]{3, 2, 2, 1, 3, 3, 2, 1, 1, 2, 4, 5, 1};
     int[] ditherPattern = {Integer.MAX_VALUE, Integer.MAX_VALUE, 17, 136, 21, 170, 255, 17};
@@ -4337,7 +4337,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             case 29:
                 return getString(index);
             default:
-                return getMenuString(colorTable2[index]);
+                return getMenuString(menuStringIds[index]);
         }
     }
 
@@ -4896,11 +4896,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		markDirty(false);
 	}
     
-    private static int getColorTable2Entry(int keyCode) {
+    private static int getMenuStringId(int keyCode) {
 		// Indexes at or beyond pendingCount read as unbound (-128) rather than reading past the
 		// end of the filled entries.
 		if (menuItemCount <= keyCode) return -128;
-		return colorTable2[keyCode];
+		return menuStringIds[keyCode];
 	}
     
     /**
@@ -4908,7 +4908,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * @param cache also raises the secondary dirty flag
      */
     static final void markDirty(boolean cache) {
-		gameOver = true;
+		dirty = true;
 		// The secondary flag stays set until something else clears it. A later call with false
 		// does not lower it.
 		dirty2 = cache || dirty2;
@@ -5551,13 +5551,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 }
                                             }
                                             // A pending countdown slot is cleared and queued after
-                                            // animFrames2 ticks.
-                                            if (AppTHQLoot.countdown >= 0 && ++animStep2 >= animFrames2) {
+                                            // progressTotal ticks.
+                                            if (AppTHQLoot.countdown >= 0 && ++progressValue >= progressTotal) {
                                                 queueMark(AppTHQLoot.countdown);
                                                 int slot = AppTHQLoot.countdown;
                                                 enabled[slot] = 0;
                                                 AppTHQLoot.countdown = -1;
-                                                animStep2 = 0;
+                                                progressValue = 0;
                                             }
                                             distance += step;
                                             int mx = dirX * step;
@@ -6822,10 +6822,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static boolean isFree(int x2, int y2)  
     {
-        // The window spans x in cursorY2..cursorY2+9 and y in cursorX2..cursorX2+7, so it is 10 by
-        // 8 tiles. The parameter names cross over the field names, so x2 is tested against
-        // cursorY2. Any point inside the window counts as not free.
-        if (y2 >= cursorX2 && x2 >= cursorY2 && y2 < cursorX2 + 8 && x2 < cursorY2 + 10) {
+        // The window spans x in bufferTileX..bufferTileX+9 and y in bufferTileY..bufferTileY+7, so it
+        // is 10 by 8 tiles. Any point inside the window counts as not free.
+        if (y2 >= bufferTileY && x2 >= bufferTileX && y2 < bufferTileY + 8 && x2 < bufferTileX + 10) {
             return false;
         }
         return true;
@@ -7432,7 +7431,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	// finds the openings next to the map's door tiles and stores the edge shape of every tile in its top bits
 	private static void prepareMap()
 	{
-		doorCount = 0;
+		markerCount = 0;
 		int index = 0;
 		for (int row = 0; row < mapHeight; row++)
 		{
@@ -7496,7 +7495,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					{
 						// Door positions are packed as column in the high 16 bits and row in the
 						// low 16 bits, so both must stay below 65536.
-						combatLog[doorCount++] = (column << 16) + row;
+						markerPositions[markerCount++] = (column << 16) + row;
 						int spawnX = 0;
 						int spawnY = 0;
 						switch (side)
@@ -8197,8 +8196,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     // The transition lasts 16 frames for every level of
                                                     // enabled[countdown] plus one. For example, a level
                                                     // of 2 gives 48 frames.
-                                                    animFrames2 = (enabled[countdown] + 1) << 4;
-                                                    animStep2 = 0;
+                                                    progressTotal = (enabled[countdown] + 1) << 4;
+                                                    progressValue = 0;
                                                     heldActions = 0L;
                                                     revalidateTiles();
                                                     animDone = true;
@@ -9453,8 +9452,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             int barX = (screenWidth >> 1) - 32;
             int barY = screenHeight / 3 - 4;
             // The bar fill is scaled to 64 pixels. progressTotal must be nonzero here, since
-            // progressTask >= 0 implies it is set.
-            int barW = (animStep2 << 6) / animFrames2;
+            // countdown >= 0 implies it is set.
+            int barW = (progressValue << 6) / progressTotal;
             int borderColor = 12053759;
             Graphics borderG = barG;
             barG.setColor(borderColor);
@@ -9532,11 +9531,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 }
             }
             if (isBlinkPhase()) {
-                for (int index = 0; index < doorCount; index++) {
+                for (int index = 0; index < markerCount; index++) {
                     int marker;
                     // A marker packs its tile x in the high 16 bits and its tile y in the low 16
                     // bits. Each is turned into the pixel centre of a 16-pixel tile.
-                    drawMarker(((marker = combatLog[index]) >> 16 << 4) + 8, ((marker & 0xffff) << 4) + 8, 19, 0);
+                    drawMarker(((marker = markerPositions[index]) >> 16 << 4) + 8, ((marker & 0xffff) << 4) + 8, 19, 0);
                 }
             }
             popLayout();
@@ -10944,7 +10943,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     //   col 1 (1 byte)  event id (signed: -8..-1 key actions, 0..56 soft-key/menu labels,
     //                   59..67 posted events)
     //   col 2 (4 bytes) the entry: opcode << 16 | command << 8 | condition
-    //   col 3 (1 byte)  binding: -1 none, 0..5 keyMap slot, 6 menu item (colorTable2)
+    //   col 3 (1 byte)  binding: -1 none, 0..5 keyMap slot, 6 menu item (menuStringIds)
     // An opcode is mode << 8 | target screen. Modes: 1 go to target, 2 back through links,
     // 3 stay (rebind the soft keys and menu, full redraw), 4 quit; 0 does nothing.
 
@@ -10986,7 +10985,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 // A full redraw asked for since the last frame is done in this one (isBusy).
                 loaded = dirty2;
                 dirty2 = false;
-                gameOver = false;
+                dirty = false;
                 int header = readPackedValue(0, currentScreen, 2) >>> 24;
                 String title = header == 0 ? null : getString(header);
                 switch (currentScreen) {
@@ -11134,9 +11133,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     /**
-     * Binds the current screen's soft keys (keyMap) and menu items (colorTable2) from table 1,
+     * Binds the current screen's soft keys (keyMap) and menu items (menuStringIds) from table 1,
      * keeping the rows whose condition holds. On a menu screen without its own slot-5 row, the
-     * selected item's code is bound to slot 5 (fire and left soft key); p9 command 40 calls this
+     * selected item's code is bound to slot 5 (fire and left soft key); command 40 calls this
      * again (revalidateTiles) when the selection moves on screens 1 and 8.
      */
     private static void updateTiles() {
@@ -11150,7 +11149,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int event = readPackedValue(1, row, 1);
                 int slot = readPackedValue(1, row, 3);
                 if (slot == 6) {
-                    colorTable2[menuItemCount++] = event;
+                    menuStringIds[menuItemCount++] = event;
                 } else if (slot >= 0) {
                     keyMap[slot] = event;
                 }
@@ -11161,7 +11160,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 activeRow[currentScreen] = menuItemCount - 1;
             }
             if (keyMap[5] == -128) {
-                keyMap[5] = colorTable2[activeRow[currentScreen]];
+                keyMap[5] = menuStringIds[activeRow[currentScreen]];
             }
         }
     }
@@ -11259,19 +11258,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     // Brings the 160x128 wrap-around back buffer up to date for the pixel camera (x, y), the top-left
-    // corner of the play area. The buffer holds the 10x8 tiles from tile (cursorY2, cursorX2) on;
+    // corner of the play area. The buffer holds the 10x8 tiles from tile (bufferTileX, bufferTileY) on;
     // tile (tx, ty) lives at buffer pixel ((tx mod 10) * 16, (ty mod 8) * 16), so world pixel p is
     // buffer pixel p mod 160 (p mod 128 down), as drawGameplay blits it. Only the tiles that have
     // just come into the window are drawn, or all of them while dirtyFlag is set.
     private static void scrollTo(int x, int y) {
         cameraPixelX = x;
         cameraPixelY = y;
-        int oldX = cursorY2;
-        int oldY = cursorX2;
-        cursorY2 = x >> 4;
-        cursorX2 = y >> 4;
-        for (int ty = cursorX2; ty < cursorX2 + 8; ty++) {
-            for (int tx = cursorY2; tx < cursorY2 + 10; tx++) {
+        int oldX = bufferTileX;
+        int oldY = bufferTileY;
+        bufferTileX = x >> 4;
+        bufferTileY = y >> 4;
+        for (int ty = bufferTileY; ty < bufferTileY + 8; ty++) {
+            for (int tx = bufferTileX; tx < bufferTileX + 10; tx++) {
                 if (dirtyFlag || tx < oldX || ty < oldY || tx >= oldX + 10 || ty >= oldY + 8) {
                     redrawTile(tx, ty, false, false);
                 }
@@ -11342,7 +11341,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void resetWorld() {
         mapWidth = 0;
         mapHeight = 0;
-        doorCount = 0;
+        markerCount = 0;
         dirtyFlag = true;
     }
 
@@ -11445,7 +11444,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static boolean checkItem(int a, int b, int c) { return isVisited(a, b, c); }
   private static int drawChars(int a, Graphics b, Object c, int d, int e, int f, int g, int h) { return drawText(a, b, c, d, e, f, g, h); }
   private static String formatItem(int a, int b) { return formatGoal(a, b); }
-  private static int getItemType(int a) { return getColorTable2Entry(a); }
+  private static int getItemType(int a) { return getMenuStringId(a); }
   private static String getMenuString(int a) { return getEntryText(a); }
   private static String[] getNameList() { return getLanguageNames(); }
   private static int glyphOffset(byte[] a, byte[][] b, char c) { return getCharPadding(a, b, c); }
@@ -11479,7 +11478,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static void chooseMove(int a, int b) { think(a, b); }
   private static void easeCameraTo(int a, int b, int c) { moveCamera(a, b, c); }
   private static void finishRound() { endLevel(); }
-  private static int getMenuCode(int a) { return getColorTable2Entry(a); }
+  private static int getMenuCode(int a) { return getMenuStringId(a); }
   private static boolean hasChanged() { return hasStateChanged(); }
   private static boolean isFull() { return isTargetComplete(); }
   private static boolean isGoalReached() { return isLevelWon(); }
