@@ -52,7 +52,7 @@ public class MenuTest {
         for (int key : keys) {
             Emu.tap(key);
             long end = System.currentTimeMillis() + 5000;
-            while (((int[]) Emu.get("keyMap"))[5] != ((int[]) Emu.get("colorTable2"))[row(1)]
+            while (((int[]) Emu.get("keyMap"))[5] != ((int[]) Emu.get("menuStringIds"))[row(1)]
                     && System.currentTimeMillis() < end) Thread.sleep(10);
         }
     }

@@ -132,7 +132,7 @@ public class PlayTest {
         walk(Emu.LEFT, 0, -1, 0);               // locked door 2 stops him: he starts picking it
         assertEquals(5 * T + T / 4, at("unitX", thief));
         assertEquals(2, Emu.get("countdown"));
-        assertEquals(32, Emu.get("animFrames2"));   // 16 frames per lock level, plus 16
+        assertEquals(32, Emu.get("progressTotal"));   // 16 frames per lock level, plus 16
         walk(Emu.RIGHT, 0, 1, 5.5);             // moving drops the pick
         assertEquals(-1, Emu.get("countdown"));
         walk(Emu.LEFT, 0, -1, 0);               // standing still finishes it
