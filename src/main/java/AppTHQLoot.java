@@ -554,7 +554,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       // The test text stays on screen only for 2500 ms after the time stored in field; after that,
       // field is cleared so the check stops.
       if (field >= clock.getTime() - 2500) {
-        graphics.setColor(16777215);
+        graphics.setColor(PAL_WHITE);
         graphics.fillRect(0, 0, 130, 130);
         graphics.setColor(0);
         graphics.drawString(new StringBuffer().append("TST ").append(buffer2 != null).toString(), 65, 65, 17);
@@ -11030,14 +11030,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 }
                 if (report != null) {
                     // The /$check report (debug code *787#) covers the screen until the code is typed again.
-                    graphics.setColor(0xFFFFFF);
+                    graphics.setColor(PAL_WHITE);
                     graphics.fillRect(0, 0, 130, 130);
                     drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, report, 3, 3, 3, true);
                 }
                 if (selectedIndex != -1) {
                     // The font viewer (debug code *368#) shows the image font's characters from
                     // character fontStep on (*3682# and *3688# move it).
-                    graphics.setColor(0xFFFFFF);
+                    graphics.setColor(PAL_WHITE);
                     graphics.fillRect(0, 0, 130, 130);
                     String shown = statusText.substring(min(max(fontStep, 0), statusText.length()));
                     drawWrappedText(graphics, 0, 0, screenWidth, screenHeight, shown, selectedIndex, selectedIndex, 3, true);
