@@ -26,7 +26,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int[] tileFlags = new int[72];
   private static int pending;
   private static final int[] soundCommands = new int[16];
-  private static int counter;
+  private static int soundCommandCount;
   protected static final Object[] soundData = new Object[34];
   private static SoundInfo[] soundInfos = new SoundInfo[34];
   private static SoundPlayer[] soundPlayers = new SoundPlayer[1];
@@ -174,7 +174,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int worldWidth;
   private static int worldHeight;
   private static byte[] entityKinds;
-  private static int[] objectTimers;
+  private static int[] entityStartTimes;
   private static int[] unitX;
   private static int[] unitY;
   private static int[] slotFlags;
@@ -237,7 +237,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int[] lastPos;
   private static int[] candidates;
   private static int objectiveCount;
-  private static int[] enemyTargets;
+  private static int[] objectiveEntities;
   private static boolean boostActive;
   private static int animTimer;
   private static int doorIndex;
@@ -373,7 +373,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     counterStack = new int[2];
     enabled = new byte[64];
     entityKinds = new byte[24];
-    objectTimers = new int[24];
+    entityStartTimes = new int[24];
     unitX = new int[24];
     unitY = new int[24];
     slotFlags = new int[24];
@@ -400,7 +400,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     lastShot = new int[8];
     lastPos = new int[8];
     candidates = new int[4];
-    enemyTargets = new int[24];
+    objectiveEntities = new int[24];
     markerPositions = new int[16];
     categoryStart = new int[]{139, 134, 132, 142, 120, 123, 130, 136, 137, 118, 126, 144, 138};
     categoryLength = new int[]{3, 2, 2, 1, 3, 3, 2, 1, 1, 2, 4, 5, 1};
@@ -625,8 +625,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static final void queueSoundCommand(int type, int soundId, int position, int delay) {
     int command = packSoundCommand(type, soundId, position, delay);
     // At most 16 commands are queued; any more are dropped silently.
-    if (counter < 16) {
-      soundCommands[counter++] = command;
+    if (soundCommandCount < 16) {
+      soundCommands[soundCommandCount++] = command;
     }
   }
 
@@ -5923,7 +5923,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     }
                                 case 1:
                                     {
-                                        enemyTargets[objectiveCount] = i;
+                                        objectiveEntities[objectiveCount] = i;
                                         objectiveCount++;
                                         int unitIdx = i;
                                         short slot = entityIds[i];
@@ -6899,9 +6899,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // Kinds 16 and up get a timer started at the current game clock time. A kind with no cost
         // gets -1 instead, and kinds below 16 get defaultValue.
         if (isExtended(entityKind)) {
-            objectTimers[slotIndex] = slotCost(slotIndex) == -1 ? -1 : clock2.getTime();
+            entityStartTimes[slotIndex] = slotCost(slotIndex) == -1 ? -1 : clock2.getTime();
         } else {
-            objectTimers[slotIndex] = defaultValue;
+            entityStartTimes[slotIndex] = defaultValue;
         }
         // The new slot is appended to the end of activeList and then moved by sortSlot into its
         // place by y.
@@ -9299,7 +9299,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // Progress runs on a 0 to 1024 scale. A duration of -1 means no progress, and
                     // values past 1024 are clamped, so finishEffect is called once the time is
                     // over.
-                    if ((progress = (duration = getDuration(entity)) == -1 ? 0 : (clock2.getTime() - objectTimers[entity] << 10) / duration) > 1024) {
+                    if ((progress = (duration = getDuration(entity)) == -1 ? 0 : (clock2.getTime() - entityStartTimes[entity] << 10) / duration) > 1024) {
                         progress = 1024;
                     }
                     if (progress == 1024) {
@@ -9307,7 +9307,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     }
                 } else {
                     // Non-timed entities restart their time stamp on every drawn frame.
-                    objectTimers[entity] = defaultValue;
+                    entityStartTimes[entity] = defaultValue;
                     int drawY = screenY;
                     int drawX = screenX;
                     int current = entity;
@@ -9488,7 +9488,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             if (objectiveCount != 0) {
                 for (int index = 0; index < objectiveCount; index++) {
                     int objective;
-                    int slot = objective = enemyTargets[index];
+                    int slot = objective = objectiveEntities[index];
                     int state = entityStates[slot];
                     int markerFrame = 0;
                     if (state == 8) {
@@ -10920,7 +10920,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     // Runs the queued sound commands: types 1-3 play on channel type - 1, 4-6 stop one, 7 stops all.
     private static void playSounds() {
-        for (int i = 0; i < counter; i++) {
+        for (int i = 0; i < soundCommandCount; i++) {
             int command = soundCommands[i];
             int type = command >>> 28;
             int soundId = (command & 0xfc00000) >> 22;
@@ -10933,7 +10933,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 channelSound[type - 1] = soundId;
             }
         }
-        counter = 0;
+        soundCommandCount = 0;
     }
 
     // ---- Screen flow: the frame routine and the /db screen-event table ----
